@@ -1,0 +1,3 @@
+package com.fyber.fairbid
+
+internal data class NetworkInfo(val networkName: String)

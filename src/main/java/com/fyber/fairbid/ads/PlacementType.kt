@@ -1,0 +1,5 @@
+package com.fyber.fairbid.ads
+
+enum class PlacementType {
+    NATIVE
+}

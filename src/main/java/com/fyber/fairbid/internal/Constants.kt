@@ -1,0 +1,7 @@
+package com.fyber.fairbid.internal
+
+internal object Constants {
+    enum class AdType {
+        NATIVE
+    }
+}

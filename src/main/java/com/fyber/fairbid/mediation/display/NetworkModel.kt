@@ -1,0 +1,3 @@
+package com.fyber.fairbid.mediation.display
+
+internal data class NetworkModel(val name: String)
