@@ -88,8 +88,11 @@ class StartExample {
             iconView = ImageView(activity); mediaView = FrameLayout(activity)
         }
         view.setNativeAd(ad!!)
-        Thread.sleep(300)
-        idle()
+        for (i in 1..100) {
+            idle()
+            if (view.iconView!!.drawable.intrinsicWidth > 0) break
+            Thread.sleep(20)
+        }
         println("bound: title=${view.titleView!!.text} body=${view.bodyView!!.text} cta=${view.callToActionView!!.text} " +
             "icon=${view.iconView!!.drawable.intrinsicWidth}x${view.iconView!!.drawable.intrinsicHeight}")
         Native.notifyLoss("1001", LossNotificationReason.LOST_ON_PRICE)
