@@ -23,10 +23,10 @@ internal class MediationManager(private val services: Services) {
     /** [activity] is for networks that need one to load; the network here needs none. */
     fun load(request: MediationRequest, activity: Activity?) {
         val placementId = request.placementId
+        val listener = services.listenerRegistry.nativeListeners.remove(placementId) ?: return
         val ad = AdNetwork.fetch(services.context!!, placementId) {
             services.userSessionTracker.trackImpression(request.adType)
         }
-        val listener = services.listenerRegistry.nativeListeners.remove(placementId) ?: return
         if (ad == null) {
             services.callbackExecutor.execute {
                 listener.onFailure(placementId.toString(), NativeAdError("No fill", RequestFailure.NO_FILL))
@@ -38,7 +38,7 @@ internal class MediationManager(private val services: Services) {
         ad.setReportingContextInternal(
             NativeAdReportingContext(
                 request,
-                AdNetwork.NAME,
+                winner.networkModel.name,
                 services.clockHelper.currentTimeMillis,
                 winner.ad.requiredNativeAdAssets ?: emptySet(),
                 winner
