@@ -78,7 +78,7 @@ class TrackingTest {
         assertFalse(TTNetworkGate.open())
         assertTrue(TTNetworkGate.allow("https://h/c"))
         assertFalse(TTNetworkGate.isClosedFor("https://h/d"))
-        assertEquals(listOf("blocked /a", "blocked /b", "allowed /c"), decisions)
+        assertEquals(listOf("blocked /a", "blocked /b", "allowed /c", "allowed /d"), decisions)
 
         TTNetworkGate.setListener(object : TTNetworkGate.Listener {
             override fun onAllowed(path: String) = throw IllegalStateException()

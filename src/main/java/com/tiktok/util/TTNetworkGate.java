@@ -72,11 +72,7 @@ public final class TTNetworkGate {
 
     /** Consults the gate and reports {@code true} when traffic must be skipped. */
     public static boolean isClosedFor(String url) {
-        // When open, this returns without calling allow, so the listener hears only blocked
-        // decisions from this path.
-        if (open.get()) return false;
-        allow(url);
-        return true;
+        return !allow(url);
     }
 
     /** The path alone, without scheme, host, query or fragment; empty for null. */
