@@ -7,10 +7,7 @@ import com.fyber.fairbid.ads.nativead.NativeAdLoadListener
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.internal.ServiceLocator
-import com.fyber.fairbid.mediation.MediationManager
 import com.fyber.fairbid.mediation.request.MediationRequest
-
-import kotlin.jvm.JvmStatic
 
 /**
  * Native-ad entry point. Every public call does nothing, or returns 0, until FairBid is started.
@@ -29,7 +26,7 @@ object Native : AdHandler() {
     val impressionDepth: Int
         get() {
             if (!FairBid.assertStarted()) return 0
-            return (ServiceLocator.mediationController() as MediationManager).getImpressionDepth(adType)
+            return ServiceLocator.mediationController().getImpressionDepth(adType)
         }
 
     /**
@@ -50,7 +47,7 @@ object Native : AdHandler() {
     }
 
     private fun sendLossNotification(reason: LossNotificationReason, impressionId: Int) =
-        (ServiceLocator.mediationController() as MediationManager).sendLossNotification(adType, impressionId, reason)
+        ServiceLocator.mediationController().sendLossNotification(adType, impressionId, reason)
 
     /**
      * Requests a native ad for a given [placementId] in the background and returns in [loadListener] whether it was successful or not.
@@ -94,6 +91,6 @@ object Native : AdHandler() {
         // in place when load reports for that id.
         ServiceLocator.listenerRegistry().nativeListeners[impId] = loadListener
         val request = MediationRequest(adType, impId, options)
-        (ServiceLocator.mediationController() as MediationManager).load(request, null)
+        ServiceLocator.mediationController().load(request, null)
     }
 }

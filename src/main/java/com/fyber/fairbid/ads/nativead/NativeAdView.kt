@@ -54,7 +54,7 @@ open class NativeAdView @JvmOverloads constructor(
         // Binding touches views, so calls made off the main thread are reposted to this view's
         // queue and applied later.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            post(Runnable { setNativeAd(nativeAd) })
+            post { setNativeAd(nativeAd) }
             return
         }
         // Only InternalNativeAd can be bound. Other implementations are logged and reported to
@@ -87,15 +87,15 @@ open class NativeAdView @JvmOverloads constructor(
 
         // A rating view is created only when both a rating and a factory exist. A replaced view is
         // hidden. If both old and new are null, nothing changes.
-        val starRatingView = starRatingView
-        val newStarRatingView = nativeAd.starRating?.toDouble()?.let {
+        val oldStarRatingView = starRatingView
+        val newStarRatingView = nativeAd.starRating?.let {
             starRatingViewFactory?.createStarRatingView(it)
         }
-        this.starRatingView = newStarRatingView
-        if (newStarRatingView != starRatingView) {
-            starRatingView?.visibility = GONE
+        starRatingView = newStarRatingView
+        if (newStarRatingView != oldStarRatingView) {
+            oldStarRatingView?.visibility = GONE
         }
-        this.starRatingView?.visibility = VISIBLE
+        newStarRatingView?.visibility = VISIBLE
 
         // These can both be null. If so, don't add any, don't complain.
         val mediaView = internalNativeAd.getMediaView(context)
@@ -188,16 +188,16 @@ open class NativeAdView @JvmOverloads constructor(
      */
     private fun reportUnsupportedNativeAd(nativeAd: NativeAd) {
         val nativeAdListener = nativeAd.getAdListener() ?: return
-        post(Runnable {
+        post {
             nativeAdListener.onError(
                 nativeAd.getPlacementId(),
                 NativeAdError("Unsupported NativeAd implementation", RequestFailure.UNKNOWN)
             )
-        })
+        }
     }
 
     init {
-        this.eventTracker = ServiceLocator.analyticsReporter() as AnalyticsReporter
+        this.eventTracker = ServiceLocator.analyticsReporter()
         this.clockHelper = ServiceLocator.clockHelper()
     }
 

@@ -173,7 +173,7 @@ class NativeAdViewTest {
         assertNull(told)
         idle()
         assertEquals("242", told!!.first)
-        assertEquals(RequestFailure.UNKNOWN, told!!.second.failure)
+        assertEquals(RequestFailure.UNKNOWN, told.second.failure)
         assertEquals(1, types().count { it == AnalyticsEventType.NATIVE_AD_BOUND })
     }
 

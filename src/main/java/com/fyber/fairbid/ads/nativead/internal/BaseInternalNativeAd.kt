@@ -1,7 +1,6 @@
 package com.fyber.fairbid.ads.nativead.internal
 
 import com.fyber.fairbid.DefaultImpressionDataFactory
-import com.fyber.fairbid.DefaultMediationEventReporter
 import com.fyber.fairbid.ImpressionDataFactory
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.PlacementType
@@ -45,7 +44,7 @@ internal abstract class BaseInternalNativeAd : InternalNativeAd {
         isDestroyed = true
 
         getReportingContext()?.let { ctx ->
-            (Dependencies.mediationEventReporter() as DefaultMediationEventReporter)
+            Dependencies.mediationEventReporter()
                 .reportAdDestroyed(ctx.mediationRequest, null, ctx.networkModel)
             // Cleared after reporting, so later getImpressionData calls fall back to the default
             // data.
