@@ -6,7 +6,7 @@ import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.PlacementType
 import com.fyber.fairbid.ads.nativead.NativeAdListener
 import com.fyber.fairbid.ads.nativead.NativeAdView
-import com.fyber.fairbid.internal.Dependencies
+import com.fyber.fairbid.internal.ServiceLocator
 
 /**
  * Base for native ads: holds the listener and reporting context, and makes destroy take effect
@@ -33,7 +33,7 @@ internal abstract class BaseInternalNativeAd : InternalNativeAd {
         return ImpressionDataFactory.fromNetworkResult(
             winner,
             winner.pricingValue,
-            Dependencies.serviceContainer.userSessionTracker
+            ServiceLocator.services.userSessionTracker
         )
     }
 
@@ -44,7 +44,7 @@ internal abstract class BaseInternalNativeAd : InternalNativeAd {
         isDestroyed = true
 
         getReportingContext()?.let { ctx ->
-            Dependencies.mediationEventReporter()
+            ServiceLocator.services.mediationEventReporter
                 .reportAdDestroyed(ctx.mediationRequest, null, ctx.networkModel)
             // Cleared after reporting, so later getImpressionData calls fall back to the default
             // data.
