@@ -76,7 +76,7 @@ internal object DrawableLoader {
     ) {
         Logger.debug("DrawableLoader - download started [uri=$uri]")
         val scheme = uri.scheme
-        var androidBitmap: android.graphics.Bitmap? = null
+        var bitmap: Bitmap? = null
         try {
             // Web URIs are fetched directly, anything else goes through the content resolver.
             val stream: InputStream? = when (scheme) {
@@ -85,33 +85,32 @@ internal object DrawableLoader {
             }
             // use closes the stream even if decoding throws; a null stream or undecodable data
             // leaves the bitmap null.
-            androidBitmap = stream?.use { BitmapFactory.decodeStream(it) }
+            bitmap = stream?.use { BitmapFactory.decodeStream(it) }
         } catch (exception: Exception) {
             Logger.debug("DrawableLoader - download/decode failed [uri=$uri]", exception)
         }
-        val dedupBitmap: android.graphics.Bitmap? = androidBitmap
 
-        if (dedupBitmap != null) {
+        if (bitmap != null) {
             Logger.debug(
                 "DrawableLoader - decoded [uri=$uri " +
-                    "bitmap=${dedupBitmap.width}x${dedupBitmap.height}] — posting swap to main"
+                    "bitmap=${bitmap.width}x${bitmap.height}] — posting swap to main"
             )
             // The placeholder is only changed on the main thread, through mainHandler.
-            mainHandler.post { applyBitmap(placeholder, context, dedupBitmap) }
+            mainHandler.post { applyBitmap(placeholder, context, bitmap) }
         } else {
             Logger.warn("DrawableLoader - no bitmap, icon stays empty [uri=$uri]")
         }
 
         // Invoked on the executor thread, possibly before the posted swap has run; gets null when
         // download or decode failed.
-        onFinishedCallback?.invoke(dedupBitmap)
+        onFinishedCallback?.invoke(bitmap)
     }
 
     private fun applyBitmap(
         placeholder: PlaceholderDrawable,
         context: Context,
-        androidBitmap: android.graphics.Bitmap
+        bitmap: Bitmap
     ) {
-        placeholder.setBitmap(context.resources, androidBitmap)
+        placeholder.setBitmap(context.resources, bitmap)
     }
 }
