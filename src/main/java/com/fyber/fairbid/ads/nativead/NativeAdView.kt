@@ -292,7 +292,7 @@ open class NativeAdView @JvmOverloads constructor(
             return assets
         }
 
-        internal fun getALL_NATIVE_ASSETS_FOR_TESTS(): Set<NativeAdAsset> {
+        internal fun getAllNativeAssetsForTests(): Set<NativeAdAsset> {
             return ALL_NATIVE_ASSETS
         }
     }

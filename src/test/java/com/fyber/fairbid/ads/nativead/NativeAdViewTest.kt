@@ -124,7 +124,7 @@ class NativeAdViewTest {
 
     @Test
     fun missingAssetChecksFollowTheFixedOrder() {
-        val all = NativeAdView.getALL_NATIVE_ASSETS_FOR_TESTS()
+        val all = NativeAdView.getAllNativeAssetsForTests()
         val order = listOf("title", "body", "icon", "media_view", "call_to_action", "ad_choices", "advertiser", "price", "store", "star_rating")
         val emptyAd = fill(212, AdNetwork.Creative())
         assertEquals(order, NativeAdView.collectMissingFromNetwork(all, emptyAd, null, null).map { it.key })
